@@ -43,7 +43,7 @@ public class ValdefenDialog extends Dialog implements
 	public ValdefenDialog(Context context, boolean isVerticalButton) {
 		super(context, R.style.Theme_CustomDialog);
 		setContentView(isVerticalButton ? R.layout.valdefen_dialog_vertical_button
-				: com.github.droidfu.R.style.Theme_GalleryItem);
+				: R.layout.valdefen_dialog);
 		// These lookups run after setContentView, so they find views only in the layout just set;
 		// a missing id leaves the field null and the setters below would throw.
 		text1View = (TextView) findViewById(R.id.text1);

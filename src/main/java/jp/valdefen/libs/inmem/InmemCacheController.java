@@ -197,7 +197,7 @@ public class InmemCacheController implements InmemImageRetrieveTaskCallback {
         // to the callback if one is set.
         InmemDeleteAllTask task = new InmemDeleteAllTask(context, this);
         task.setCallback(callback);
-        task.execute(null);
+        task.execute();
     }
 
     public interface InmemDeleteAllAsyncCallback {
