@@ -128,6 +128,10 @@ public abstract class AppTestBase {
         throw new AssertionError("no method " + name);
     }
 
+    protected static String md5(String s) throws Exception {
+        return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))));
+    }
+
     protected static Object getStatic(Class<?> type, String name) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);

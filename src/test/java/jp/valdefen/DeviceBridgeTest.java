@@ -46,13 +46,13 @@ public class DeviceBridgeTest extends AppTestBase {
         shadowOf(tm).setDeviceId("356938035643809");
         launchAndWaitForPage();
         Object bridge = bridge();
-        assertEquals("1:" + PageTest.md5("356938035643809:" + KEY), decrypt(call(bridge, "getUniqueId", KEY)));
-        assertEquals("1:" + PageTest.md5("356938035643809:" + KEY), decrypt(decrypt(call(bridge, "getUniqueId2", KEY))));
+        assertEquals("1:" + md5("356938035643809:" + KEY), decrypt(call(bridge, "getUniqueId", KEY)));
+        assertEquals("1:" + md5("356938035643809:" + KEY), decrypt(decrypt(call(bridge, "getUniqueId2", KEY))));
         assertEquals("", call(bridge, "getUniqueId", "other"));
 
         shadowOf(tm).setDeviceId(null);
         shadowOf(tm).setSimSerialNumber("8981100000000000000");
-        assertEquals("1:" + PageTest.md5("8981100000000000000:" + KEY), decrypt(call(bridge, "getUniqueId", KEY)));
+        assertEquals("1:" + md5("8981100000000000000:" + KEY), decrypt(call(bridge, "getUniqueId", KEY)));
     }
 
     @Test
@@ -67,7 +67,7 @@ public class DeviceBridgeTest extends AppTestBase {
         assertTrue(decrypt(call(bridge, "getModuleNames")).matches("1:.*:\\d+:3"));
 
         JSONObject another = new JSONObject((String) call(bridge, "getAnotherString", "{\"score\":10}"));
-        assertEquals(PageTest.md5("GAME_SEED_PLACEHOLDER:{\"score\":10}:" + another.getString("time")), another.getString("hash"));
+        assertEquals(md5("GAME_SEED_PLACEHOLDER:{\"score\":10}:" + another.getString("time")), another.getString("hash"));
     }
 
     @Test

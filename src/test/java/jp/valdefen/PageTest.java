@@ -13,8 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.JsResult;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -123,10 +121,6 @@ public class PageTest extends AppTestBase {
         call(bridge, "dismissLoadingPanelForcely");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, panel.getVisibility());
-    }
-
-    static String md5(String s) throws Exception {
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))));
     }
 
     @Test
