@@ -8,9 +8,9 @@ public class InmemWebResourceData {
 	public String mMimeType;
 
 	/**
-	 * The parameter order is encoding, then mime type, unlike WebResourceResponse.
+	 * The parameter order is mime type, then encoding, as in WebResourceResponse.
 	 */
-	public InmemWebResourceData(String encoding, String mimeType, InputStream inputStream) {
+	public InmemWebResourceData(String mimeType, String encoding, InputStream inputStream) {
 		mInputStream = inputStream;
 		mEncoding = encoding;
 		mMimeType = mimeType;
