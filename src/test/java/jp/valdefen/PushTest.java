@@ -71,6 +71,13 @@ public class PushTest extends AppTestBase {
         waitFor(() -> lastUrl() != null);
         assertEquals("http://game.studio.example/calamity2/gift?id=9", lastUrl());
         assertEquals(0, shadowOf(nm).size());
+
+        // tapped while the Unity view is open: the page stays, the notification goes
+        jp.valdefen.webbaseapp.AppHelper.openUnityViewComplete("battle");
+        runGcmService(message("{}"));
+        waitFor(() -> shadowOf(nm).size() == 1);
+        controller.newIntent(shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        assertEquals(0, shadowOf(nm).size());
     }
 
     @Test

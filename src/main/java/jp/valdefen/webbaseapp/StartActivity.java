@@ -1230,9 +1230,9 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
         super.onNewIntent(intent);
 
         if(isUnityViewOpened()) {
-            int notificationId = getIntent().getIntExtra("notifyid", 0);
+            int notificationId = intent.getIntExtra("notifyid", 0);
             if (notificationId != 0) {
-                String tag = getIntent().getStringExtra("notifytag");
+                String tag = intent.getStringExtra("notifytag");
                 if (tag == null) {
                     tag = "";
                 }
