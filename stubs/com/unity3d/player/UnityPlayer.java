@@ -28,7 +28,6 @@ public class UnityPlayer {
     private final Activity activity;
     private final Bundle settings = new Bundle();
     private final View view;
-    private boolean paused = true;
 
     public UnityPlayer(Activity activity) {
         this.activity = activity;
@@ -55,15 +54,11 @@ public class UnityPlayer {
     }
 
     public void pause() {
-        paused = true;
+        Log.d(TAG, "pause");
     }
 
     public void resume() {
-        paused = false;
-    }
-
-    public boolean isPaused() {
-        return paused;
+        Log.d(TAG, "resume");
     }
 
     public static void UnitySendMessage(String gameObject, String method, String parameter) {

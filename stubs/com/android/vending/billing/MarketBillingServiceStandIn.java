@@ -59,8 +59,6 @@ public class MarketBillingServiceStandIn extends IMarketBillingService.Stub {
             Intent checkout = new Intent(Intent.ACTION_VIEW, Uri.parse("market://billing/checkout?item=" + Uri.encode(itemId)));
             response.putParcelable("PURCHASE_INTENT", PendingIntent.getActivity(context, (int) requestId, checkout, PendingIntent.FLAG_IMMUTABLE));
             answerPurchase(requestId, itemId, request.getString("DEVELOPER_PAYLOAD"));
-        } else if ("RESTORE_TRANSACTIONS".equals(method)) {
-            broadcastResponseCode(requestId, RESULT_OK);
         } else if (!"CHECK_BILLING_SUPPORTED".equals(method)) {
             response.putInt("RESPONSE_CODE", RESULT_DEVELOPER_ERROR);
         }

@@ -7,24 +7,18 @@ import android.os.AsyncTask;
  * Stand-in for droid-fu's BetterAsyncTask (droid-fu has no release in any registry): an AsyncTask
  * whose background work may throw. A result goes to after(), an exception to handleError(), both
  * on the main thread with the context the task was made with. This stand-in shows no progress
- * dialog, so disableDialog() only records the wish.
+ * dialog, so disableDialog() has nothing to turn off.
  */
 public abstract class BetterAsyncTask<ParameterT, ProgressT, ReturnT> extends AsyncTask<ParameterT, ProgressT, ReturnT> {
 
     private final Context context;
     private Exception error;
-    private boolean dialogEnabled = true;
 
     public BetterAsyncTask(Context context) {
         this.context = context;
     }
 
-    public Context getCallingContext() {
-        return context;
-    }
-
     public void disableDialog() {
-        dialogEnabled = false;
     }
 
     @Override

@@ -45,16 +45,12 @@ public class Config {
 	private final SharedPreferences prefs;
 	private final Session session = new Session();
 
-	/** URL_SETTINGS の "http://host[:port]" 部分 */
-	private final String serverRoot;
-	private final String host;
+	/** URL_SETTINGS（スキーム・ホスト・ポートを各 URL に使う） */
+	private final Uri settings = Uri.parse(URL_SETTINGS);
 
 	public Config(Context context) {
 		this.context = context;
 		this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		Uri settings = Uri.parse(URL_SETTINGS);
-		host = settings.getHost();
-		serverRoot = settings.getScheme() + "://" + settings.getEncodedAuthority();
 	}
 
 	/** セッションCookie の名前と値 */
@@ -85,11 +81,12 @@ public class Config {
 	}
 
 	public String getCookieDomain() {
-		return host;
+		return settings.getHost();
 	}
 
 	/** トークンCookie を置くドメイン（ゲームサーバの親ドメイン） */
 	public String getCookieWebBaseAppDomain() {
+		String host = settings.getHost();
 		int dot = host.indexOf('.');
 		return dot >= 0 && host.indexOf('.', dot + 1) >= 0 ? host.substring(dot + 1) : host;
 	}
@@ -107,11 +104,10 @@ public class Config {
 	}
 
 	public String getBaseUrl() {
-		return serverRoot + "/calamity2/";
+		return settings.getScheme() + "://" + settings.getEncodedAuthority() + "/calamity2/";
 	}
 
 	public String getImageBaseUrl() {
-		Uri settings = Uri.parse(URL_SETTINGS);
 		return settings.getScheme() + "://cdn.gs.example" + (settings.getPort() > 0 ? ":" + settings.getPort() : "") + "/calamity2/img/";
 	}
 

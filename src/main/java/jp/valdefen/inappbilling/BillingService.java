@@ -183,10 +183,6 @@ public class BillingService extends Service implements ServiceConnection {
 		return new RequestPurchase(productId, developerPayload).runRequest();
 	}
 
-	public boolean restoreTransactions() {
-		return new RestoreTransactions().runRequest();
-	}
-
 	private void checkResponseCode(long requestId, Consts.ResponseCode responseCode) {
 		BillingRequest request = mSentRequests.remove(requestId);
 		if (request != null) {

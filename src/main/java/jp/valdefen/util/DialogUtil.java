@@ -1,8 +1,6 @@
 package jp.valdefen.util;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 
 /**
  * ダイアログ表示のユーティリティ
@@ -10,14 +8,10 @@ import android.content.Context;
 public class DialogUtil {
 
 	/**
-	 * ビルダーのダイアログを表示する。終了中の Activity には表示しない。
-	 * @return 表示したダイアログ。表示しなかった場合は null
+	 * ビルダーのダイアログを表示する
+	 * @return 表示したダイアログ
 	 */
 	public static AlertDialog show(AlertDialog.Builder builder) {
-		Context context = builder.getContext();
-		if (context instanceof Activity && ((Activity) context).isFinishing()) {
-			return null;
-		}
 		return builder.show();
 	}
 }
