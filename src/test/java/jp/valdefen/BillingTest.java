@@ -62,6 +62,26 @@ public class BillingTest extends AppTestBase {
     }
 
     @Test
+    public void purchaseBroadcastThatAnswersNoRequestIsDropped() throws Exception {
+        tapPaymentLink("{\"code\":100}");
+        market.completePurchasesWith(0);
+        tap();
+        waitFor(() -> lastUrl().contains("onPurchaseResponse(1"));
+        Intent paid = shadowOf(app()).getBroadcastIntents().stream()
+                .filter(i -> "com.android.vending.billing.PURCHASE_STATE_CHANGED".equals(i.getAction())).findFirst().get();
+        String data = paid.getStringExtra("inapp_signed_data");
+        Intent otherItem = new Intent(paid).putExtra("inapp_signed_data", data.replace("gem100", "gem999"));
+        int toasts = ShadowToast.shownToastCount();
+        bridge(SERVER + "/calamity2/shop");
+
+        app().sendBroadcast(new Intent(paid));
+        app().sendBroadcast(otherItem);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(SERVER + "/calamity2/shop", lastUrl());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void unpaidPurchaseTellsPageZero() {
         tapPaymentLink("{\"code\":100}");
         tap();

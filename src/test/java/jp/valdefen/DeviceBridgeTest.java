@@ -109,10 +109,11 @@ public class DeviceBridgeTest extends AppTestBase {
         assertTrue(shadowOf(webView()).wasClearCacheCalled());
         assertEquals(SERVER + "/calamity2/mypage", lastUrl());
 
-        call(bridge, "loadErrorPage", SERVER + "/calamity2/broken");
+        String failing = SERVER + "/calamity2/shop?price=$1&path=a\\b";
+        call(bridge, "loadErrorPage", failing);
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView()).getLastLoadDataWithBaseURL();
-        assertEquals(SERVER + "/calamity2/broken", page.historyUrl);
-        assertTrue(page.data.contains("href=\"" + SERVER + "/calamity2/broken\""));
+        assertEquals(failing, page.historyUrl);
+        assertTrue(page.data, page.data.contains("href=\"" + failing + "\""));
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import jp.valdefen.calamity2.R;
@@ -178,11 +179,18 @@ public class MediaUnityTest extends AppTestBase {
         assertEquals(120, params.width);
 
         Object bridge = bridge();
+        UnityPlayer.sentMessages.clear();
         call(bridge, "resumeUnityView", "{\"r\":1}");
+        idle();
+        // the view grows to the whole screen: the scene is opened again once it is laid out
+        assertEquals(Arrays.asList("SceneManager/OpenUnityView/{\"r\":1}"), UnityPlayer.sentMessages);
+        UnityPlayer.sentMessages.clear();
+        call(bridge, "resumeUnityView", "{\"r\":2}");
+        idle();
+        assertEquals(Arrays.asList("SceneManager/ResumeUnityView/{\"r\":2}"), UnityPlayer.sentMessages);
+        UnityPlayer.sentMessages.clear();
         call(bridge, "sendJsonDataToUnity", "{\"d\":1}");
         idle();
-        assertTrue(UnityPlayer.sentMessages.contains("SceneManager/ResumeUnityView/{\"r\":1}")
-                || UnityPlayer.sentMessages.size() > 0);
         assertTrue(UnityPlayer.sentMessages.contains("SceneManager/ReceiveJsonDataFromServer/{\"d\":1}"));
     }
 

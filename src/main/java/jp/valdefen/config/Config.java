@@ -131,6 +131,10 @@ public class Config {
 		return getBaseUrl() + "guest/checkin/post";
 	}
 
+	public String getUrlOfLocationRegister() {
+		return getBaseUrl() + "location/register";
+	}
+
 	public String getUrlOfInAppBillingRequest() {
 		return getBaseUrl() + "payment/request";
 	}

@@ -11,6 +11,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.vending.billing.IMarketBillingService;
@@ -33,6 +34,8 @@ public class BillingService extends Service implements ServiceConnection {
 	private boolean mBound = false;
 	private final LinkedList<BillingRequest> mPendingRequests = new LinkedList<BillingRequest>();
 	private final HashMap<Long, BillingRequest> mSentRequests = new HashMap<Long, BillingRequest>();
+	/** 購入状態の通知をまだ受けていない購入リクエスト */
+	private final LinkedList<RequestPurchase> mOpenPurchases = new LinkedList<RequestPurchase>();
 
 	private final BroadcastReceiver mMarketReceiver = new BroadcastReceiver() {
 		@Override
@@ -124,12 +127,16 @@ public class BillingService extends Service implements ServiceConnection {
 				responseCodeReceived(Consts.ResponseCode.valueOf(response.getInt(Consts.BILLING_RESPONSE_RESPONSE_CODE)));
 				return Consts.BILLING_RESPONSE_INVALID_REQUEST_ID;
 			}
+			mOpenPurchases.add(this);
 			ResponseHandler.buyPageIntentResponse(pendingIntent, new Intent());
 			return response.getLong(Consts.BILLING_RESPONSE_REQUEST_ID, Consts.BILLING_RESPONSE_INVALID_REQUEST_ID);
 		}
 
 		@Override
 		protected void responseCodeReceived(Consts.ResponseCode responseCode) {
+			if (responseCode != Consts.ResponseCode.RESULT_OK) {
+				mOpenPurchases.remove(this); // キャンセル・エラーでは注文は来ない
+			}
 			ResponseHandler.responseCodeReceived(BillingService.this, this, responseCode);
 		}
 	}
@@ -190,7 +197,7 @@ public class BillingService extends Service implements ServiceConnection {
 		}
 	}
 
-	/** 署名付きデータ（JSON）の注文ごとに購入状態の変化を通知する */
+	/** 署名付きデータ（JSON）の注文ごとに、それが応えた未応答の購入リクエストがあれば購入状態の変化を通知する */
 	private void purchaseStateChanged(String signedData) {
 		if (signedData == null) {
 			return;
@@ -199,8 +206,22 @@ public class BillingService extends Service implements ServiceConnection {
 			JSONArray orders = new JSONObject(signedData).optJSONArray("orders");
 			for (int i = 0; orders != null && i < orders.length(); i++) {
 				JSONObject order = orders.getJSONObject(i);
-				ResponseHandler.purchaseResponse(this, Consts.PurchaseState.valueOf(order.getInt("purchaseState")), order.getString("productId"),
-						order.optString("orderId", ""), order.getLong("purchaseTime"), order.optString("developerPayload", null));
+				String productId = order.getString("productId");
+				String developerPayload = order.optString("developerPayload", null);
+				RequestPurchase request = null;
+				for (RequestPurchase open : mOpenPurchases) {
+					if (productId.equals(open.mProductId) && TextUtils.equals(developerPayload, open.mDeveloperPayload)) {
+						request = open;
+						break;
+					}
+				}
+				if (request == null) {
+					Log.w(TAG, "order answers no purchase request: " + order);
+					continue;
+				}
+				mOpenPurchases.remove(request);
+				ResponseHandler.purchaseResponse(this, Consts.PurchaseState.valueOf(order.getInt("purchaseState")), productId,
+						order.optString("orderId", ""), order.getLong("purchaseTime"), developerPayload);
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "bad purchase data: " + signedData, e);

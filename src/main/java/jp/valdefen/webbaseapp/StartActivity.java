@@ -861,8 +861,8 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
                 } catch (IOException e2) {}
             }
         }
-        str = sb.toString().replaceAll("%ERRORURL%", failingUrl);
-        str = str.replaceAll("%TOPURL%", getConfig().getUrlOfStart());
+        str = sb.toString().replace("%ERRORURL%", failingUrl);
+        str = str.replace("%TOPURL%", getConfig().getUrlOfStart());
         return str;
     }
 
@@ -3712,6 +3712,10 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
         @Override
         public boolean shouldOverrideUrlLoading(WebView wv, String url) {
             Log.e(TAG, "shouldOverrideUrlLoading: url = " + url);
+            if (url.split("[;\\?]")[0].equalsIgnoreCase(getConfig().getUrlOfLocationRegister())) {
+                clickHandlerWhenLocationRegisterUrl(url);
+                return true;
+            }
 
             mUrlString = url;
             setAuthenticationCookies();

@@ -35,6 +35,7 @@ public class LocationTest extends AppTestBase {
 
     private static final String CHECKIN_PAGE = SERVER + "/calamity2/guest/checkin";
     private static final String CHECKIN_POST = "/calamity2/guest/checkin/post";
+    private static final String REGISTER_LINK = SERVER + "/calamity2/location/register?spot=1";
 
     private LocationManager lm;
     private ShadowLocationManager shadowLm;
@@ -169,14 +170,12 @@ public class LocationTest extends AppTestBase {
         assertEquals(activity.getString(R.string.checkin_error_message), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
-    /** the extras StartActivity.transitionActivityToLocationConfirm writes */
-    private static Intent confirmIntent(boolean guest) {
+    /** the extras StartActivity.transitionActivityToLocationConfirm writes for a guest */
+    private static Intent guestConfirmIntent(String postUrl) {
         Intent intent = new Intent(app(), LocationConfirmActivity.class);
         intent.putExtra("location", fix(LocationManager.GPS_PROVIDER, 35.5, 139.5, 2000));
-        intent.putExtra("postLocationUrl", SERVER + "/calamity2/checkin");
-        if (guest) {
-            intent.putExtra("isguest", true).putExtra("aid", "app1").putExtra("guid", "guest1").putExtra("time", "100").putExtra("hash", "h1");
-        }
+        intent.putExtra("postLocationUrl", postUrl);
+        intent.putExtra("isguest", true).putExtra("aid", "app1").putExtra("guid", "guest1").putExtra("time", "100").putExtra("hash", "h1");
         return intent;
     }
 
@@ -185,19 +184,31 @@ public class LocationTest extends AppTestBase {
         return (Button) ((LinearLayout) root.getChildAt(0)).getChildAt(index);
     }
 
+    /** on the guest check-in page (measuring), the page's link to the location registration URL is tapped */
+    private Intent tapRegistrationLink() {
+        launchAndWaitForPage();
+        bridge(CHECKIN_PAGE);
+        deliver(fix(LocationManager.GPS_PROVIDER, 35.5, 139.5, 2000));
+        assertTrue(client().shouldOverrideUrlLoading(webView(), REGISTER_LINK));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LocationConfirmActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(REGISTER_LINK, started.getStringExtra("postLocationUrl"));
+        return started;
+    }
+
     @Test
-    public void confirmScreenPostsAndStartActivityLoadsTheResult() {
-        TestServer.route("/calamity2/checkin", 200, "http://game.studio.example/calamity2/checked");
-        ActivityController<LocationConfirmActivity> confirm = Robolectric.buildActivity(LocationConfirmActivity.class, confirmIntent(false)).setup();
+    public void registrationLinkOpensConfirmScreenWhosePostIsLoaded() {
+        TestServer.route("/calamity2/location/register", 200, "http://game.studio.example/calamity2/checked");
+        Intent started = tapRegistrationLink();
+        ActivityController<LocationConfirmActivity> confirm = Robolectric.buildActivity(LocationConfirmActivity.class, started).setup();
         button(confirm.get(), 1).performClick();
         waitFor(() -> confirm.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(confirm.get()).getResultCode());
         Intent result = shadowOf(confirm.get()).getResultIntent();
-        assertEquals("http://game.studio.example/calamity2/checked", result.getStringExtra("postResult"));
-        assertTrue(TestServer.requests.get(TestServer.requests.size() - 1).contains("gps_latitude=35.5"));
+        String post = TestServer.requests.get(TestServer.requests.size() - 1);
+        assertTrue(post, post.startsWith("POST /calamity2/location/register?spot=1 ") && post.contains("gps_latitude=35.5"));
 
-        launchAndWaitForPage();
-        activity.onActivityResult(1, Activity.RESULT_OK, result);
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, result);
         assertEquals("http://game.studio.example/calamity2/checked", lastUrl());
         activity.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("postResult", "<p>登録しました</p>"));
         assertEquals(SERVER + "/calamity2/", shadowOf(webView()).getLastLoadDataWithBaseURL().baseUrl);
@@ -206,7 +217,7 @@ public class LocationTest extends AppTestBase {
     @Test
     public void guestConfirmEndsInPageCallback() {
         TestServer.route(CHECKIN_POST, 200, "{\"result\":\"ok\"}");
-        Intent intent = confirmIntent(true).putExtra("postLocationUrl", SERVER + CHECKIN_POST);
+        Intent intent = guestConfirmIntent(SERVER + CHECKIN_POST);
         ActivityController<LocationConfirmActivity> confirm = Robolectric.buildActivity(LocationConfirmActivity.class, intent).setup();
         button(confirm.get(), 1).performClick();
         waitFor(() -> confirm.get().isFinishing());
@@ -221,7 +232,8 @@ public class LocationTest extends AppTestBase {
 
     @Test
     public void cancelledConfirmLeadsToRetryDialogAndFailedPostOffersRetry() {
-        ActivityController<LocationConfirmActivity> confirm = Robolectric.buildActivity(LocationConfirmActivity.class, confirmIntent(false)).setup();
+        Intent started = tapRegistrationLink();
+        ActivityController<LocationConfirmActivity> confirm = Robolectric.buildActivity(LocationConfirmActivity.class, started).setup();
         button(confirm.get(), 1).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(confirm.get().getString(R.string.network_error_occurred), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
@@ -232,9 +244,8 @@ public class LocationTest extends AppTestBase {
         assertTrue(result.getBooleanExtra("manuallyCanceled", false));
 
         ShadowAlertDialog.reset();
-        launchAndWaitForPage();
         controller.pause();
-        activity.onActivityResult(1, Activity.RESULT_CANCELED, result);
+        shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, result);
         controller.resume();
         AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.dialog_message_location_retry), String.valueOf(shadowOf(retry).getMessage()));
@@ -245,7 +256,7 @@ public class LocationTest extends AppTestBase {
 
     @Test
     public void guestConfirmFailureOffersGuestRetryAndBackKeyReturnsIntent() {
-        Intent intent = confirmIntent(true).putExtra("postLocationUrl", SERVER + "/calamity2/none");
+        Intent intent = guestConfirmIntent(SERVER + "/calamity2/none");
         ActivityController<LocationConfirmActivity> confirm = Robolectric.buildActivity(LocationConfirmActivity.class, intent).setup();
         button(confirm.get(), 1).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
