@@ -95,12 +95,13 @@ public class InmemTest extends AppTestBase {
         return CDN + "/bundle/default.txt?key=" + sha1(list.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** the host runs the bundle service for the intent the app started */
+    /** the host runs the bundle service for the intent the app started, until the service has done its work */
     private void runStartedBundleService() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(InmemBundleDLService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(InmemBundleDLService.class, started).create().startCommand(0, 1);
+        InmemBundleDLService service = Robolectric.buildService(InmemBundleDLService.class, started).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
     }
 
     private File bundleFile(String name) {
