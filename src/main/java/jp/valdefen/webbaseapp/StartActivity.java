@@ -804,7 +804,12 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
      * @return if go to check in page.
      */
     private boolean isPrefetchLocationUrl(String urlString) {
-        return urlString != null ? urlString.split("[;\\?]")[0].equalsIgnoreCase(getConfig().getUrlOfGuestCheckInPage()) : false;
+        return isUrlOfPage(urlString, getConfig().getUrlOfGuestCheckInPage());
+    }
+
+    /** ';' または '?' より前の部分がページの URL と一致するか */
+    private static boolean isUrlOfPage(String urlString, String pageUrl) {
+        return urlString != null ? urlString.split("[;\\?]")[0].equalsIgnoreCase(pageUrl) : false;
     }
 
     /**
@@ -3712,7 +3717,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
         @Override
         public boolean shouldOverrideUrlLoading(WebView wv, String url) {
             Log.e(TAG, "shouldOverrideUrlLoading: url = " + url);
-            if (url.split("[;\\?]")[0].equalsIgnoreCase(getConfig().getUrlOfLocationRegister())) {
+            if (isUrlOfPage(url, getConfig().getUrlOfLocationRegister())) {
                 clickHandlerWhenLocationRegisterUrl(url);
                 return true;
             }
