@@ -214,12 +214,13 @@ public class Config {
 
 	/**
 	 * URL_SETTINGS から読んだ設定を保存する。
-	 * {"requiredVersion": 12, "resourceBundleUrl": "http://...txt?key=...", "locationSettingWording": ["...", "..."]}
+	 * {"requiredVersion": 12, "resourceBundleUrl": "http://...txt?key=...", "locationSettingWording": ["...", "..."], "autoRegister": true}
 	 */
 	public void applySettings(JSONObject settings) {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt(KEY_REQUIRED_VERSION, settings.optInt(KEY_REQUIRED_VERSION, 0));
 		editor.putString(KEY_RESOURCE_BUNDLE_URL, settings.optString(KEY_RESOURCE_BUNDLE_URL, null));
+		editor.putBoolean(KEY_AUTO_REGISTER, settings.optBoolean(KEY_AUTO_REGISTER, false));
 		JSONArray wording = settings.optJSONArray(KEY_LOCATION_SETTING_WORDING);
 		if (wording != null && wording.length() == 2) {
 			editor.putString(KEY_LOCATION_SETTING_WORDING, wording.optString(0) + "\n" + wording.optString(1));

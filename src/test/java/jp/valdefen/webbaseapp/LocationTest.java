@@ -215,6 +215,26 @@ public class LocationTest extends AppTestBase {
     }
 
     @Test
+    public void autoRegisterSettingPostsFixesWithin60mWithoutTheScreen() {
+        TestServer.route("/calamity2/settings.json", 200, "{\"autoRegister\": true}");
+        TestServer.route("/calamity2/location/register", 200, "http://game.studio.example/calamity2/checked");
+        launchAndWaitForPage();
+        bridge(CHECKIN_PAGE);
+        Location rough = fix(LocationManager.GPS_PROVIDER, 35.4, 139.4, 1000);
+        rough.setAccuracy(100f);
+        deliver(rough);
+        assertTrue(client().shouldOverrideUrlLoading(webView(), REGISTER_LINK));
+        assertEquals(LocationConfirmActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        deliver(fix(LocationManager.GPS_PROVIDER, 35.5, 139.5, 2000));
+        assertTrue(client().shouldOverrideUrlLoading(webView(), REGISTER_LINK));
+        waitFor(() -> "http://game.studio.example/calamity2/checked".equals(lastUrl()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        String post = TestServer.requests.get(TestServer.requests.size() - 1);
+        assertTrue(post, post.startsWith("POST /calamity2/location/register?spot=1 ") && post.contains("gps_latitude=35.5"));
+    }
+
+    @Test
     public void guestConfirmEndsInPageCallback() {
         TestServer.route(CHECKIN_POST, 200, "{\"result\":\"ok\"}");
         Intent intent = guestConfirmIntent(SERVER + CHECKIN_POST);
