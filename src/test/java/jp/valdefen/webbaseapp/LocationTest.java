@@ -185,10 +185,10 @@ public class LocationTest extends AppTestBase {
     }
 
     /** on the guest check-in page (measuring), the page's link to the location registration URL is tapped */
-    private Intent tapRegistrationLink() {
+    private Intent tapRegistrationLink(Location measured) {
         launchAndWaitForPage();
         bridge(CHECKIN_PAGE);
-        deliver(fix(LocationManager.GPS_PROVIDER, 35.5, 139.5, 2000));
+        deliver(measured);
         assertTrue(client().shouldOverrideUrlLoading(webView(), REGISTER_LINK));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(LocationConfirmActivity.class.getName(), started.getComponent().getClassName());
@@ -199,7 +199,7 @@ public class LocationTest extends AppTestBase {
     @Test
     public void registrationLinkOpensConfirmScreenWhosePostIsLoaded() {
         TestServer.route("/calamity2/location/register", 200, "http://game.studio.example/calamity2/checked");
-        Intent started = tapRegistrationLink();
+        Intent started = tapRegistrationLink(fix(LocationManager.GPS_PROVIDER, 35.5, 139.5, 2000));
         ActivityController<LocationConfirmActivity> confirm = Robolectric.buildActivity(LocationConfirmActivity.class, started).setup();
         button(confirm.get(), 1).performClick();
         waitFor(() -> confirm.get().isFinishing());
@@ -218,13 +218,9 @@ public class LocationTest extends AppTestBase {
     public void autoRegisterSettingPostsFixesWithin60mWithoutTheScreen() {
         TestServer.route("/calamity2/settings.json", 200, "{\"autoRegister\": true}");
         TestServer.route("/calamity2/location/register", 200, "http://game.studio.example/calamity2/checked");
-        launchAndWaitForPage();
-        bridge(CHECKIN_PAGE);
         Location rough = fix(LocationManager.GPS_PROVIDER, 35.4, 139.4, 1000);
         rough.setAccuracy(100f);
-        deliver(rough);
-        assertTrue(client().shouldOverrideUrlLoading(webView(), REGISTER_LINK));
-        assertEquals(LocationConfirmActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        tapRegistrationLink(rough);
 
         deliver(fix(LocationManager.GPS_PROVIDER, 35.5, 139.5, 2000));
         assertTrue(client().shouldOverrideUrlLoading(webView(), REGISTER_LINK));
@@ -252,7 +248,7 @@ public class LocationTest extends AppTestBase {
 
     @Test
     public void cancelledConfirmLeadsToRetryDialogAndFailedPostOffersRetry() {
-        Intent started = tapRegistrationLink();
+        Intent started = tapRegistrationLink(fix(LocationManager.GPS_PROVIDER, 35.5, 139.5, 2000));
         ActivityController<LocationConfirmActivity> confirm = Robolectric.buildActivity(LocationConfirmActivity.class, started).setup();
         button(confirm.get(), 1).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
