@@ -2,6 +2,7 @@ package jp.valdefen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import java.util.zip.ZipOutputStream;
 
 import jp.valdefen.libs.inmem.InmemBundleController;
 import jp.valdefen.libs.inmem.InmemBundleDLService;
+import jp.valdefen.libs.inmem.InmemCacheDLController;
 import jp.valdefen.libs.inmem.InmemCacheStorageController;
 
 import org.json.JSONObject;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 public class InmemTest extends AppTestBase {
 
     private static final String CDN = "http://cdn.gs.example:" + TestServer.PORT;
+    private static final String A_PNG = CDN + "/img/a.png?imv=3";
     private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
 
     private static byte[] read(InputStream in) throws Exception {
@@ -48,14 +51,19 @@ public class InmemTest extends AppTestBase {
         return client().shouldInterceptRequest(webView(), url);
     }
 
+    /** a miss in the storage cache serves nothing and starts the download; waits until its callback has run */
+    private void missAndWaitForDownload() {
+        assertNull(request(A_PNG));
+        waitFor(() -> !new InmemCacheDLController(app()).isSetDownloadFlag(A_PNG));
+    }
+
     @Test
     public void storageCacheMissDownloadsForTheNextRequest() throws Exception {
         TestServer.route("/img/a.png", 200, PNG);
         launchAndWaitForPage();
-        assertNull(request(CDN + "/img/a.png?imv=3"));
-        waitFor(() -> request(CDN + "/img/a.png?imv=3") != null);
+        missAndWaitForDownload();
         assertTrue(new File(InmemCacheStorageController.getCacheDirectory(activity), "a-3.png").exists());
-        WebResourceResponse cached = request(CDN + "/img/a.png?imv=3");
+        WebResourceResponse cached = request(A_PNG);
         assertEquals("image/png", cached.getMimeType());
         assertTrue(Arrays.equals(PNG, read(cached.getData())));
     }
@@ -179,8 +187,8 @@ public class InmemTest extends AppTestBase {
     public void deleteAllInmem2EmptiesTheCachesAndTellsThePage() throws Exception {
         TestServer.route("/img/a.png", 200, PNG);
         launchAndWaitForPage();
-        request(CDN + "/img/a.png?imv=3");
-        waitFor(() -> request(CDN + "/img/a.png?imv=3") != null);
+        missAndWaitForDownload();
+        assertNotNull(request(A_PNG));
         assertEquals(true, call(bridge(), "deleteAllInmem2"));
         waitFor(() -> lastUrl().contains("onDeleteAllInmem2("));
         assertTrue(lastUrl().contains("Calamity2.onDeleteAllInmem2(true);"));
