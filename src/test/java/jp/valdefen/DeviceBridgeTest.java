@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
+import android.text.SpannableString;
 import android.view.KeyEvent;
 
 import java.nio.charset.StandardCharsets;
@@ -70,6 +73,22 @@ public class DeviceBridgeTest extends AppTestBase {
         assertEquals(md5("GAME_SEED_PLACEHOLDER:{\"score\":10}:" + another.getString("time")), another.getString("hash"));
     }
 
+    /** calls a bridge method on a thread of its own, as the WebView's bridge thread does */
+    private static Object callOnBridgeThread(Object target, String name, Object... args) throws Exception {
+        java.util.concurrent.FutureTask<Object> task = new java.util.concurrent.FutureTask<>(() -> call(target, name, args));
+        new Thread(task).start();
+        return task.get();
+    }
+
+    @Test
+    public void bridgeAnswersOnlyWhileAGamePageIsLoaded() throws Exception {
+        launchAndWaitForPage();
+        Object bridge = bridge("http://www.other.example/");
+        assertEquals("", callOnBridgeThread(bridge, "getBrand"));
+        bridge = bridge();
+        assertEquals(android.os.Build.BRAND, callOnBridgeThread(bridge, "getBrand"));
+    }
+
     @Test
     public void networkStateAndInstalledApps() {
         launchAndWaitForPage();
@@ -93,6 +112,9 @@ public class DeviceBridgeTest extends AppTestBase {
         Object bridge = bridge();
         assertEquals(true, call(bridge, "copyToClipboard", "招待コード ABC"));
         assertEquals("招待コード ABC", call(bridge, "getTextFromClipboard"));
+        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("styled", new SpannableString("太字の文")));
+        assertEquals("太字の文", call(bridge, "getTextFromClipboard"));
 
         call(bridge, "shareString", "一緒に遊ぼう");
         Intent share = shadowOf(activity).getNextStartedActivity();
@@ -113,7 +135,7 @@ public class DeviceBridgeTest extends AppTestBase {
         call(bridge, "loadErrorPage", failing);
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView()).getLastLoadDataWithBaseURL();
         assertEquals(failing, page.historyUrl);
-        assertTrue(page.data, page.data.contains("href=\"" + failing + "\""));
+        assertTrue(page.data, page.data.contains("href=\"" + failing.replace("&", "&amp;") + "\""));
     }
 
     @Test

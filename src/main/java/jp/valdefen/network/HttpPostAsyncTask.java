@@ -40,6 +40,10 @@ public class HttpPostAsyncTask extends BetterAsyncTask<Void, Void, String> {
 		mListener = listener;
 	}
 
+	public String getUrl() {
+		return mUrl;
+	}
+
 	@Override
 	protected String doCheckedInBackground(Context context, Void... params) throws Exception {
 		DefaultHttpClient httpclient = new DefaultHttpClient();

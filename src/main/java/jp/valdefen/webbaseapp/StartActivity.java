@@ -563,6 +563,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
                     AssetFileDescriptor assetFileDescritor = getResources().getAssets().openFd("bgm/" + bgmId + ".ogg");
                     mmediaPlayer.reset();
                     mmediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(),assetFileDescritor.getStartOffset(),assetFileDescritor.getLength());
+                    assetFileDescritor.close();
                     mmediaPlayer.prepare();
                     mmediaPlayer.setLooping(isLoop);
                     mmediaPlayer.seekTo(msec);
@@ -866,7 +867,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
                 } catch (IOException e2) {}
             }
         }
-        str = sb.toString().replace("%ERRORURL%", failingUrl);
+        str = sb.toString().replace("%ERRORURL%", TextUtils.htmlEncode(failingUrl));
         str = str.replace("%TOPURL%", getConfig().getUrlOfStart());
         return str;
     }
@@ -1746,7 +1747,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
                                 NetworkErrorDialog.create(StartActivity.this, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        sendLocations(postResponse, false);
+                                        sendLocations(postLocationAsyncTask.getUrl(), false);
                                     }
                                 }, new DialogInterface.OnClickListener() {
                                     @Override
@@ -1815,7 +1816,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
     }
 
     private void onActivityResultShowLocaitonConfirm(int requestCode, int resultCode, Intent data) {
-        boolean isGuestCheckin = data.getBooleanExtra("isguest", false);
+        boolean isGuestCheckin = data != null && data.getBooleanExtra("isguest", false);
         if (isGuestCheckin) {
             onActivityResultShowLocaitonConfirmGuest(requestCode, resultCode, data);
         } else {
@@ -2188,13 +2189,15 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
     /* JavaScript-Java Bridge class */
     private class JavascriptInterface {
         private boolean isValdefenDomain() {
-            boolean isValdefen = true;
+            boolean isValdefen = false;
             String urlString = getUrl();
             if (!TextUtils.isEmpty(urlString)) {
                 Uri uri = Uri.parse(urlString);
                 String domain = uri.getHost();
                 if (domain == null || !(isHostInDomain(domain, "studio.example") || isHostInDomain(domain, "shortlink.example") || isHostInDomain(domain, "studio-corp.example")) && !domain.startsWith("file:///android_asset/")) {
                     isValdefen = false;
+                } else {
+                    isValdefen = true;
                 }
             }
             return isValdefen;
@@ -2679,7 +2682,8 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
             ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboardManager == null)
                 return text;
-            text = (String) clipboardManager.getText();
+            CharSequence clip = clipboardManager.getText();
+            text = clip != null ? clip.toString() : null;
 
             return text;
         }
@@ -2884,7 +2888,12 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
          * @param stopPlaying 再生中の動画を一時停止するか
          */
         public void movieCtrlViewHide(boolean stopPlaying) {
-            mWebView.setBackgroundColor(Color.WHITE);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mWebView.setBackgroundColor(Color.WHITE);
+                }
+            });
             if(stopPlaying) {
                 movieCtrlPause();
             }
@@ -2896,7 +2905,12 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
          * @param pauseResuming 表示時，動画再生を再開するか
          */
         public void movieCtrlViewShow(boolean pauseResuming) {
-            mWebView.setBackgroundColor(Color.TRANSPARENT);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mWebView.setBackgroundColor(Color.TRANSPARENT);
+                }
+            });
             if (pauseResuming) {
                 movieCtrlResume();
             }
@@ -3531,6 +3545,8 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
             con.connect();
             InputStream in = con.getInputStream();
             drawable = Drawable.createFromStream(in,"");
+            in.close();
+            con.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -3694,6 +3710,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
                 startLocationMeasurement();
             }
 
+            mUrlString = urlString;
             view.addJavascriptInterface(javascriptInterface, "android");
             if (webViewLoadingWDT == null) {
                 webViewLoadingWDT = new Timer(true);

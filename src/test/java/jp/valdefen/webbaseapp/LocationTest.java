@@ -217,13 +217,15 @@ public class LocationTest extends AppTestBase {
     @Test
     public void autoRegisterSettingPostsFixesWithin60mWithoutTheScreen() {
         TestServer.route("/calamity2/settings.json", 200, "{\"autoRegister\": true}");
-        TestServer.route("/calamity2/location/register", 200, "http://game.studio.example/calamity2/checked");
         Location rough = fix(LocationManager.GPS_PROVIDER, 35.4, 139.4, 1000);
         rough.setAccuracy(100f);
         tapRegistrationLink(rough);
 
         deliver(fix(LocationManager.GPS_PROVIDER, 35.5, 139.5, 2000));
         assertTrue(client().shouldOverrideUrlLoading(webView(), REGISTER_LINK));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        TestServer.route("/calamity2/location/register", 200, "http://game.studio.example/calamity2/checked");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "http://game.studio.example/calamity2/checked".equals(lastUrl()));
         assertNull(shadowOf(activity).getNextStartedActivity());
         String post = TestServer.requests.get(TestServer.requests.size() - 1);
@@ -258,6 +260,7 @@ public class LocationTest extends AppTestBase {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(confirm.get()).getResultCode());
         Intent result = shadowOf(confirm.get()).getResultIntent();
         assertTrue(result.getBooleanExtra("manuallyCanceled", false));
+        activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
 
         ShadowAlertDialog.reset();
         controller.pause();
