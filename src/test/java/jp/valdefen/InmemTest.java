@@ -17,7 +17,10 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -52,20 +55,36 @@ public class InmemTest extends AppTestBase {
     }
 
     /** a miss in the storage cache serves nothing and starts the download; waits until its callback has run */
-    private void missAndWaitForDownload() {
-        assertNull(request(A_PNG));
-        waitFor(() -> !new InmemCacheDLController(app()).isSetDownloadFlag(A_PNG));
+    private void missAndWaitForDownload(String url) {
+        assertNull(request(url));
+        waitFor(() -> !InmemCacheDLController.isSetDownloadFlag(url));
     }
 
     @Test
     public void storageCacheMissDownloadsForTheNextRequest() throws Exception {
         TestServer.route("/img/a.png", 200, PNG);
         launchAndWaitForPage();
-        missAndWaitForDownload();
+        missAndWaitForDownload(A_PNG);
         assertTrue(new File(InmemCacheStorageController.getCacheDirectory(activity), "a-3.png").exists());
         WebResourceResponse cached = request(A_PNG);
         assertEquals("image/png", cached.getMimeType());
         assertTrue(Arrays.equals(PNG, read(cached.getData())));
+
+        // the system clears the app's cache: the same version is fetched again and kept
+        new File(InmemCacheStorageController.getCacheDirectory(activity), "a-3.png").delete();
+        missAndWaitForDownload(A_PNG);
+        assertTrue(Arrays.equals(PNG, read(request(A_PNG).getData())));
+    }
+
+    @Test
+    public void newestCopyFoundAtStartIsTheOneANewVersionReplaces() throws Exception {
+        File dir = InmemCacheStorageController.getCacheDirectory(app());
+        Files.write(new File(dir, "a-2.png").toPath(), PNG);
+        Files.write(new File(dir, "a-5.png").toPath(), PNG);
+        TestServer.route("/img/a.png", 200, PNG);
+        launchAndWaitForPage();
+        missAndWaitForDownload(CDN + "/img/a.png?imv=6");
+        assertEquals(Arrays.asList("a-6.png"), Arrays.asList(dir.list()));
     }
 
     @Test
@@ -89,17 +108,24 @@ public class InmemTest extends AppTestBase {
     /** serves a bundle (checksum list and zip) and returns the list's URL with its SHA-1 key */
     private String serveBundle(String css, byte[] png, String servedCss) throws Exception {
         String list = new JSONObject().put("style.css", sha1(css.getBytes(StandardCharsets.UTF_8))).put("b.png", sha1(png)).toString();
+        Map<String, byte[]> served = new LinkedHashMap<>();
+        served.put("style.css", servedCss.getBytes(StandardCharsets.UTF_8));
+        served.put("b.png", png);
+        return serveBundle(list, served);
+    }
+
+    /** serves the checksum list and the files (in the zip and one by one); returns the list's URL with its SHA-1 key */
+    private String serveBundle(String list, Map<String, byte[]> served) throws Exception {
         TestServer.route("/bundle/default.txt", 200, list);
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("default/style.css"));
-            out.write(servedCss.getBytes(StandardCharsets.UTF_8));
-            out.putNextEntry(new ZipEntry("default/b.png"));
-            out.write(png);
+            for (Map.Entry<String, byte[]> file : served.entrySet()) {
+                out.putNextEntry(new ZipEntry("default/" + file.getKey()));
+                out.write(file.getValue());
+                TestServer.route("/bundle/default/" + file.getKey(), 200, file.getValue());
+            }
         }
         TestServer.route("/bundle/default.zip", 200, zip.toByteArray());
-        TestServer.route("/bundle/default/style.css", 200, servedCss);
-        TestServer.route("/bundle/default/b.png", 200, png);
         return CDN + "/bundle/default.txt?key=" + sha1(list.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -144,6 +170,27 @@ public class InmemTest extends AppTestBase {
     }
 
     @Test
+    public void longListWithJapaneseNamesAndLaterNewFoldersIsTakenWhole() throws Exception {
+        Map<String, byte[]> served = new LinkedHashMap<>();
+        served.put("画像.png", PNG);
+        // laid out over more than 1 KiB, the list's first Japanese character spans bytes 1023 to 1025
+        String list = "{" + " ".repeat(1021) + new JSONObject().put("画像.png", sha1(PNG)).toString().substring(1);
+        String url = serveBundle(list, served);
+        launchAndWaitForPage();
+        call(bridge(), "downloadBundleResource", url);
+        runStartedBundleService();
+        assertEquals(sha1(PNG), InmemBundleDLService.getCurrentFileChecksum(app(), "default", "画像.png"));
+
+        byte[] icon = {1, 2, 3};
+        served.put("icons/new.png", icon);
+        url = serveBundle(new JSONObject().put("画像.png", sha1(PNG)).put("icons/new.png", sha1(icon)).toString(), served);
+        call(bridge(), "downloadBundleResource", url);
+        runStartedBundleService();
+        assertEquals(sha1(icon), InmemBundleDLService.getCurrentFileChecksum(app(), "default", "icons/new.png"));
+        assertTrue(bundleFile("icons/new.png").exists());
+    }
+
+    @Test
     public void fileWhoseSha1DoesNotMatchIsDropped() throws Exception {
         String url = serveBundle("body{color:red}", PNG, "tampered");
         launchAndWaitForPage();
@@ -172,6 +219,10 @@ public class InmemTest extends AppTestBase {
         call(bridge(), "deleteAllBundleResources");
         runStartedBundleService();
         waitFor(() -> !bundleFile("b.png").exists() && InmemBundleDLService.getAllCurrentChecksum(app()).isEmpty());
+
+        // the system clears the app's cache, folder and all
+        assertTrue(InmemBundleController.getCacheDirectory(activity).delete());
+        assertEquals(0, new JSONObject((String) call(bridge(), "getDlResourceList")).getJSONObject("bundle").length());
     }
 
     @Test
@@ -187,7 +238,7 @@ public class InmemTest extends AppTestBase {
     public void deleteAllInmem2EmptiesTheCachesAndTellsThePage() throws Exception {
         TestServer.route("/img/a.png", 200, PNG);
         launchAndWaitForPage();
-        missAndWaitForDownload();
+        missAndWaitForDownload(A_PNG);
         assertNotNull(request(A_PNG));
         assertEquals(true, call(bridge(), "deleteAllInmem2"));
         waitFor(() -> lastUrl().contains("onDeleteAllInmem2("));

@@ -35,5 +35,5 @@ public class BaseVO {
 	 * Subclasses override this to insert their own fields between mId and the timestamps in
 	 * toString.
 	 */
-	public StringBuffer dumpMemberVarsToStringBuffer() { return null; }
+	public StringBuffer dumpMemberVarsToStringBuffer() { return new StringBuffer(); }
 }

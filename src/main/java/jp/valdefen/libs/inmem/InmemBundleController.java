@@ -146,6 +146,9 @@ public class InmemBundleController {
         File cacheDir = getCacheDirectory(mContext);
 
         String[] fileNames = cacheDir.list();
+        if (fileNames == null) {
+            fileNames = new String[0];
+        }
         for (String fn : fileNames) {
 
             if (fn.equals(".") || fn.equals("..")) {

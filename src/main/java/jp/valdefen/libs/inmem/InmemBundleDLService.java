@@ -12,6 +12,7 @@ import android.os.ResultReceiver;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -356,6 +357,7 @@ public class InmemBundleDLService extends IntentService {
 					continue;
 				}
 				final String urlToDownload = baseUrl + bundleName + "/" + fileName + "?key=" + fileChecksum;
+				fileToDownload.getParentFile().mkdirs();
 				final boolean result = downloadResource(fileToDownload, fileChecksum, urlToDownload);
 				if (result) {
 					updateFileChecksum(bundleName, fileName, fileChecksum);
@@ -654,6 +656,7 @@ public class InmemBundleDLService extends IntentService {
 						}
 					}
 				}
+				httpclient.getConnectionManager().shutdown();
 			} catch (final Exception e) {
 				if (get != null) get.abort();
 			} finally {
@@ -680,13 +683,14 @@ public class InmemBundleDLService extends IntentService {
 	 */
 	private HashMap<String, String> parseChecksumList(final File checksumFile){
 		HashMap<String, String> checksumList = null;
-		final StringBuffer strbuf = new StringBuffer();
+		final ByteArrayOutputStream strbuf = new ByteArrayOutputStream();
 		FileInputStream fis = null;
 		try{
 			fis = new FileInputStream(checksumFile);
 			final byte[] buffer = new byte[1024];
-			while (-1 != fis.read(buffer)) {
-				strbuf.append(new String(buffer));
+			int size;
+			while (-1 != (size = fis.read(buffer))) {
+				strbuf.write(buffer, 0, size);
 			}
 
 		}catch(final FileNotFoundException e){

@@ -3,7 +3,9 @@ package jp.valdefen.libs.inmem;
 import android.content.Context;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 画像をダウンロードしてプライベート領域またはストレージに保存するクラス.
@@ -19,8 +21,8 @@ public class InmemCacheDLController implements InmemImageRetrieveTaskCallback {
     // Context
     private Context mContext;
 
-    // 非同期処理の場合Callback
-    private InmemImageRetrieveTaskCallback mCallback;
+    // 非同期処理の場合Callback（ダウンロード中のURLごと）
+    private Map<String, InmemImageRetrieveTaskCallback> mCallbacks = Collections.synchronizedMap(new HashMap<String, InmemImageRetrieveTaskCallback>());
 
     /**
      * Holds the setting of the most recent async request. The completed task reports its own
@@ -38,7 +40,7 @@ public class InmemCacheDLController implements InmemImageRetrieveTaskCallback {
      * @param url
      * @return
      */
-    private synchronized boolean setDownloadFlag(String url) {
+    private static synchronized boolean setDownloadFlag(String url) {
         // Returns false while the URL is already marked, so a second request for a URL being
         // downloaded is refused.
         boolean ret;
@@ -50,11 +52,11 @@ public class InmemCacheDLController implements InmemImageRetrieveTaskCallback {
         }
         return ret;
     }
-    private synchronized void clearDownloadFlag(String url) {
+    private static synchronized void clearDownloadFlag(String url) {
         DOWNLOAD_FLAG.remove(url);
     }
 
-    public boolean isSetDownloadFlag(String url) {
+    public static synchronized boolean isSetDownloadFlag(String url) {
         Boolean b = DOWNLOAD_FLAG.get(url);
         return (b != null && b != false);
     }
@@ -128,7 +130,7 @@ public class InmemCacheDLController implements InmemImageRetrieveTaskCallback {
         }
 
         mIsSaveToPrivate = isSaveToPrivateDir;
-        mCallback = listener;
+        mCallbacks.put(url, listener);
 
         //  必ずバージョンはつけられる
         InmemCacheDataController.FileInfo fiInfo = InmemCacheDataController.getFileInfo(file.mCacheFile);
@@ -154,8 +156,9 @@ public class InmemCacheDLController implements InmemImageRetrieveTaskCallback {
 
     @Override
     public void onImageRetrieveSuccess(InmemImageRetrieveTask task) {
-        if (mCallback != null) {
-            mCallback.onImageRetrieveSuccess(task);
+        InmemImageRetrieveTaskCallback callback = mCallbacks.remove(task.mUrl);
+        if (callback != null) {
+            callback.onImageRetrieveSuccess(task);
         }
         // Clearing after the forward keeps new requests for the same URL refused while the
         // listener updates the version map.
@@ -164,8 +167,9 @@ public class InmemCacheDLController implements InmemImageRetrieveTaskCallback {
 
     @Override
     public void onImageRetrieveFailed(InmemImageRetrieveTask task) {
-        if (mCallback != null) {
-            mCallback.onImageRetrieveFailed(task);
+        InmemImageRetrieveTaskCallback callback = mCallbacks.remove(task.mUrl);
+        if (callback != null) {
+            callback.onImageRetrieveFailed(task);
         }
         clearDownloadFlag(task.mUrl);
     }

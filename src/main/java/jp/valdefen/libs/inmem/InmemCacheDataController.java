@@ -42,7 +42,7 @@ public abstract class InmemCacheDataController {
             put(".png", new FileType(null, "image/png"));
 
             put(".jpg", new FileType(null, "image/jpeg"));
-            put(".gif", new FileType(null, "image/jpeg"));
+            put(".gif", new FileType(null, "image/gif"));
 
             put(".css", new FileType("UTF-8", "text/css"));
         }
@@ -226,9 +226,9 @@ public abstract class InmemCacheDataController {
      */
     public void setupVersionMap(File dir) {
         // The first file found for a name sets its map entry. Each later file with that name is
-        // compared with the entry and one version is deleted. With map 3, "a-2.png" deletes
-        // "a-2.png" and "a-5.png" deletes "a-3.png". A missing or unreadable directory does
-        // nothing.
+        // compared with the entry and the older version is deleted. With map 3, "a-2.png" deletes
+        // "a-2.png" and "a-5.png" deletes "a-3.png" and sets the map to 5. A missing or
+        // unreadable directory does nothing.
         File[] filelist = dir.listFiles();
         if (filelist != null) {
             for (File file : filelist) {
@@ -251,6 +251,7 @@ public abstract class InmemCacheDataController {
                                 InmemCacheDataController.FileInfo oldFileInfo = new InmemCacheDataController.FileInfo(fileInfo);
                                 oldFileInfo.mVersion = version;
                                 deleteFile = new File(dir, oldFileInfo.getFilenameWithVersion());
+                                setVersion(fileInfo.mFilenameWithoutVer, fileInfo.mVersion);
                             }
                             if (deleteFile != null) {
                                 deleteFile.delete();
@@ -352,7 +353,7 @@ public abstract class InmemCacheDataController {
      */
     public void update(InmemCacheVO vo) {
         // vo.mCacheFile is the versioned name set by the downloader and is parsed back to its base
-        // name, so "a-5.png" with version 5 is keyed as "a". The file for the version previously
+        // name, so "a-5.png" with version 5 is keyed as "a". The file for another version previously
         // in the map is deleted before the new version is recorded.
         InmemCacheDataController.FileInfo fiInfo = InmemCacheAssetController.getFileInfo(vo.mCacheFile);
         fiInfo.mVersion = vo.mVersion;
@@ -361,7 +362,7 @@ public abstract class InmemCacheDataController {
         Integer versionObj = getVersion(fiInfo.mFilenameWithoutVer);
 
         // マップ上の旧バージョンのファイルを削除
-        if (versionObj != null) {
+        if (versionObj != 0 && versionObj != fiInfo.mVersion) {
             InmemCacheDataController.FileInfo deleteFI = new InmemCacheDataController.FileInfo(fiInfo);
             deleteFI.mVersion = versionObj;
             File deleteFile = new File(getFilesDir(), deleteFI.getFilenameWithVersion());
@@ -376,22 +377,28 @@ public abstract class InmemCacheDataController {
      */
     protected synchronized boolean setDownloadFlag(String file) {
         boolean ret;
-        if (isSetDownloadFlag(file)) {
-            ret = false;
-        } else {
-            DOWNLOAD_FLAG.put(file, new Boolean(true));
-            ret = true;
+        synchronized (DOWNLOAD_FLAG) {
+            if (isSetDownloadFlag(file)) {
+                ret = false;
+            } else {
+                DOWNLOAD_FLAG.put(file, new Boolean(true));
+                ret = true;
+            }
         }
         return ret;
     }
 
     protected synchronized void clearDownloadFlag(String file) {
-        DOWNLOAD_FLAG.remove(file);
+        synchronized (DOWNLOAD_FLAG) {
+            DOWNLOAD_FLAG.remove(file);
+        }
     }
 
     public boolean isSetDownloadFlag(String file) {
-        Boolean b = DOWNLOAD_FLAG.get(file);
-        return (b != null && b != false);
+        synchronized (DOWNLOAD_FLAG) {
+            Boolean b = DOWNLOAD_FLAG.get(file);
+            return (b != null && b != false);
+        }
     }
 
     /**

@@ -128,6 +128,11 @@ public class InmemCacheUtil {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+			}
 		}
 		return result;
 	}
@@ -205,57 +210,63 @@ public class InmemCacheUtil {
 	 */
 	public static void inflateZip(final File baseDir, InputStream is) throws IOException {
 		ZipInputStream zipInp = new ZipInputStream(new BufferedInputStream(is));
-		while (true) {
-			ZipEntry entry = zipInp.getNextEntry();
-			if (entry == null) {
-				break;
+		try {
+			while (true) {
+				ZipEntry entry = zipInp.getNextEntry();
+				if (entry == null) {
+					break;
+				}
+
+				if (!entry.isDirectory()) {
+					// Every entry name goes through resolveZipEntry, so a name like "../x" throws
+					// before anything is written.
+					File outputFile = resolveZipEntry(baseDir, entry.getName());
+					// Parent directories are created here because a file entry may arrive before, or
+					// without, its directory entry.
+					new File(outputFile.getParent()).mkdirs();
+					// The CRC32 is computed over the bytes actually written, for comparison with the
+					// entry's recorded CRC.
+					CheckedOutputStream out = new CheckedOutputStream(new BufferedOutputStream(new FileOutputStream(outputFile)), new CRC32());
+					byte buf[] = new byte[1024];
+					int totalSize = 0;
+
+					try {
+						while(true){
+							int writeSize = zipInp.read(buf);
+
+							if( writeSize == -1)
+								break;
+
+							totalSize += writeSize;
+							out.write(buf, 0, writeSize);
+						}
+					} finally {
+						out.close();
+					}
+
+					// Size and CRC mismatches are only logged. The file is kept and extraction
+					// continues. An unknown size (-1) also logs here.
+					if(entry.getSize() != totalSize){
+						Log.d( TAG, entry.getName() + "\tSize:" + entry.getSize() + "\tCRC32:" + entry.getCrc() );
+						Log.d( TAG, "size is wrong. totalSize = " + totalSize );
+					}
+
+					if(entry.getCrc() != out.getChecksum().getValue()){
+						Log.d( TAG, entry.getName() + "\tSize:" + entry.getSize() + "\tCRC32:" + entry.getCrc() );
+						Log.d( TAG, "checksum is wrong. getChecksum() = " + out.getChecksum().getValue());
+					}
+
+				} else {
+					File dirs;
+					dirs = resolveZipEntry(baseDir, entry.getName());
+					dirs.mkdirs();
+				}
+				zipInp.closeEntry();
 			}
-
-			if (!entry.isDirectory()) {
-				// Every entry name goes through resolveZipEntry, so a name like "../x" throws
-				// before anything is written.
-				File outputFile = resolveZipEntry(baseDir, entry.getName());
-				// Parent directories are created here because a file entry may arrive before, or
-				// without, its directory entry.
-				new File(outputFile.getParent()).mkdirs();
-				// The CRC32 is computed over the bytes actually written, for comparison with the
-				// entry's recorded CRC.
-				CheckedOutputStream out = new CheckedOutputStream(new BufferedOutputStream(new FileOutputStream(outputFile)), new CRC32());
-				byte buf[] = new byte[1024];
-				int totalSize = 0;
-
-				while(true){
-					int writeSize = zipInp.read(buf);
-
-					if( writeSize == -1)
-						break;
-
-					totalSize += writeSize;
-					out.write(buf, 0, writeSize);
-				}
-				out.close();
-
-				// Size and CRC mismatches are only logged. The file is kept and extraction
-				// continues. An unknown size (-1) also logs here.
-				if(entry.getSize() != totalSize){
-					Log.d( TAG, entry.getName() + "\tSize:" + entry.getSize() + "\tCRC32:" + entry.getCrc() );
-					Log.d( TAG, "size is wrong. totalSize = " + totalSize );
-				}
-
-				if(entry.getCrc() != out.getChecksum().getValue()){
-					Log.d( TAG, entry.getName() + "\tSize:" + entry.getSize() + "\tCRC32:" + entry.getCrc() );
-					Log.d( TAG, "checksum is wrong. getChecksum() = " + out.getChecksum().getValue());
-				}
-
-			} else {
-				File dirs;
-				dirs = resolveZipEntry(baseDir, entry.getName());
-				dirs.mkdirs();
-			}
-			zipInp.closeEntry();
+		} finally {
+			// Closing the zip stream also closes the caller's stream through the buffered wrapper.
+			zipInp.close();
 		}
-		// Closing the zip stream also closes the caller's stream through the buffered wrapper.
-		zipInp.close();
 	}
 
 	/**
