@@ -50,7 +50,7 @@ public class StringUtil {
 	/**
 	 * URL のクエリパラメータの値。無い場合は null
 	 */
-	public static String getQueryParamter(String url, String name) {
+	public static String getQueryParameter(String url, String name) {
 		if (url == null) {
 			return null;
 		}

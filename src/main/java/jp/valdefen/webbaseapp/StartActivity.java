@@ -560,10 +560,10 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
                         mmediaPlayer.stop();
                     }
                     Log.d(TAG, "mAudio play ready");
-                    AssetFileDescriptor assetFileDescritor = getResources().getAssets().openFd("bgm/" + bgmId + ".ogg");
+                    AssetFileDescriptor assetFileDescriptor = getResources().getAssets().openFd("bgm/" + bgmId + ".ogg");
                     mmediaPlayer.reset();
-                    mmediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(),assetFileDescritor.getStartOffset(),assetFileDescritor.getLength());
-                    assetFileDescritor.close();
+                    mmediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),assetFileDescriptor.getStartOffset(),assetFileDescriptor.getLength());
+                    assetFileDescriptor.close();
                     mmediaPlayer.prepare();
                     mmediaPlayer.setLooping(isLoop);
                     mmediaPlayer.seekTo(msec);
@@ -1400,7 +1400,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
             Log.e(TAG, "onStop: remove updates");
             stopLocationMeasurement();
         }
-        cancelPostLocationAsGuestAsynTask();
+        cancelPostLocationAsGuestAsyncTask();
 
         EasyTracker.getInstance().activityStop(this);
     }
@@ -1521,7 +1521,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
         //アフィリエイト処理
         boolean hasDoneParam = false;
         boolean isAlreadyOpenCvPage = false;
-        String done = StringUtil.getQueryParamter(mainUrl, "_done");
+        String done = StringUtil.getQueryParameter(mainUrl, "_done");
         if(done != null) {
             hasDoneParam = true;
         } else {
@@ -1806,7 +1806,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "onActivityResult");
         if (requestCode == 1) {
-            onActivityResultShowLocaitonConfirm(requestCode, resultCode, data);
+            onActivityResultShowLocationConfirm(requestCode, resultCode, data);
         } else if (requestCode == 8) {
             onActivityResultShowPreference(requestCode, resultCode, data);
         }
@@ -1815,12 +1815,12 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
     private void onActivityResultShowPreference(int requestCode, int resultCode, Intent data) {
     }
 
-    private void onActivityResultShowLocaitonConfirm(int requestCode, int resultCode, Intent data) {
+    private void onActivityResultShowLocationConfirm(int requestCode, int resultCode, Intent data) {
         boolean isGuestCheckin = data != null && data.getBooleanExtra("isguest", false);
         if (isGuestCheckin) {
-            onActivityResultShowLocaitonConfirmGuest(requestCode, resultCode, data);
+            onActivityResultShowLocationConfirmGuest(requestCode, resultCode, data);
         } else {
-            onActivityResultShowLocaitonConfirmNonGuest(requestCode, resultCode, data);
+            onActivityResultShowLocationConfirmNonGuest(requestCode, resultCode, data);
         }
     }
 
@@ -1831,10 +1831,10 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
      * @param resultCode result code.
      * @param data intent
      */
-    private void onActivityResultShowLocaitonConfirmGuest(int requestCode, int resultCode, Intent data) {
+    private void onActivityResultShowLocationConfirmGuest(int requestCode, int resultCode, Intent data) {
         stopLocationMeasurement();
         if (resultCode == RESULT_OK) {
-            Log.d(TAG, "onActivityResultShowLocaitonConfirmGuest: RESULT_OK");
+            Log.d(TAG, "onActivityResultShowLocationConfirmGuest: RESULT_OK");
             // ゲストユーザの場合はJSの方への通知のみ
             String result = data.getStringExtra("postResult");
             String time = Long.toString(System.currentTimeMillis() / 1000);
@@ -1861,9 +1861,9 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
      * @param resultCode result code.
      * @param data intent.
      */
-    private void onActivityResultShowLocaitonConfirmNonGuest(int requestCode, int resultCode, Intent data) {
+    private void onActivityResultShowLocationConfirmNonGuest(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            Log.d(TAG, "onActivityResultShowLocaitonConfirmNonGuest: RESULT_OK");
+            Log.d(TAG, "onActivityResultShowLocationConfirmNonGuest: RESULT_OK");
             isResultOKBackFromLocationConfirmActivity = true;
             String result = data.getStringExtra("postResult");
             if (result.startsWith("http://")) {
@@ -2050,7 +2050,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
         return 1;
     }
 
-    private void cancelPostLocationAsGuestAsynTask() {
+    private void cancelPostLocationAsGuestAsyncTask() {
         if (mPostLocationAsGuestAsyncTask != null) {
             mPostLocationAsGuestAsyncTask.cancel(true);
             mPostLocationAsGuestAsyncTask = null;

@@ -122,22 +122,22 @@ public class InmemBundleController {
 
         JSONObject root=new JSONObject();
 
-        JSONObject mcs=new JSONObject();
-        JSONObject mbs=new JSONObject();
+        JSONObject checksums=new JSONObject();
+        JSONObject bundles=new JSONObject();
         try {
-            root.put("checksum", mcs);
-            root.put("bundle", mbs);
+            root.put("checksum", checksums);
+            root.put("bundle", bundles);
 
         } catch (JSONException e) {
             e.printStackTrace();
             return "";
         }
 
-        Map<String, ?> cm = InmemBundleDLService.getAllCurrentChecksum(mContext);
-        Set<String> keys = cm.keySet();
+        Map<String, ?> currentChecksums = InmemBundleDLService.getAllCurrentChecksum(mContext);
+        Set<String> keys = currentChecksums.keySet();
         for (String k : keys) {
             try {
-                mcs.put(k, (String) cm.get(k));
+                checksums.put(k, (String) currentChecksums.get(k));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -159,9 +159,9 @@ public class InmemBundleController {
 
             if (f.isDirectory()) {
 
-                JSONArray mbbs = new JSONArray();
+                JSONArray bundleFiles = new JSONArray();
                 try {
-                    mbs.put(fn, mbbs);
+                    bundles.put(fn, bundleFiles);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -170,13 +170,13 @@ public class InmemBundleController {
 
                 for (String d : dirs) {
 
-                    JSONObject mbundle = new JSONObject();
+                    JSONObject fileEntry = new JSONObject();
                     try {
-                        mbundle.put(d, new File(f, d).length());
+                        fileEntry.put(d, new File(f, d).length());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    mbbs.put(mbundle);
+                    bundleFiles.put(fileEntry);
                 }
             }
         }
@@ -193,7 +193,7 @@ public class InmemBundleController {
 
         if (CACHE_DIR == null) {
 
-            String ab = null;
+            String path = null;
 
             Method m;
             Object ret = null;
@@ -220,27 +220,27 @@ public class InmemBundleController {
                 File extStorage = Environment.getExternalStorageDirectory();
                 extStorageDirectory = extStorage.getAbsolutePath();
 
-                ab = extStorageDirectory;
+                path = extStorageDirectory;
 
                 // For example, "/sdcard" becomes "/sdcard/Android/data/<package>/cache", then
                 // "/inmem" is appended.
-                ab += (ab.endsWith("/") ? "" : "/");
-                ab += "Android/data/";
-                ab += context.getPackageName();
-                ab += "/cache";
+                path += (path.endsWith("/") ? "" : "/");
+                path += "Android/data/";
+                path += context.getPackageName();
+                path += "/cache";
             }
             else{
-                ab = ((File)ret).getAbsolutePath();
+                path = ((File)ret).getAbsolutePath();
             }
 
-            ab += "/inmem";
+            path += "/inmem";
 
-            File f = new File(ab);
+            File f = new File(path);
             if(!f.isDirectory()){
                 f.mkdirs();
             }
 
-            CACHE_DIR = new File(ab);
+            CACHE_DIR = new File(path);
         }
         return CACHE_DIR;
 	}

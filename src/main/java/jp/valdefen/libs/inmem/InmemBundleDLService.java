@@ -45,7 +45,7 @@ public class InmemBundleDLService extends IntentService {
 	public static final int REQUEST_DL_BUNDLE = 1;
 	public static final int REQUEST_DELETE_BUNDLE = 2;
 	public static final int REQUEST_DELETEALL_BUNDLE = 3;
-	public static final int RESULT_CACNELLED = 0;
+	public static final int RESULT_CANCELLED = 0;
 	public static final int RESULT_OK = 1;
 
 	public static final String INTENT_KEY_RESULT_RECEIVER = "resultreceiver";
@@ -226,7 +226,7 @@ public class InmemBundleDLService extends IntentService {
 		final File checksumFile = new File(mDir, fileToSave);
 
 		// Current checksum of checksumlist
-		final String currentChecksum = getCurrentCheckcum(bundleName);
+		final String currentChecksum = getCurrentChecksum(bundleName);
 
 		// if checksum has been modified, download checksum list.
 		if (! sha1CheckSum.equals(currentChecksum)) {
@@ -236,7 +236,7 @@ public class InmemBundleDLService extends IntentService {
 			if (!valCheckSum) {
 				return;
 			}
-			updateCheckcum(bundleName, sha1CheckSum);
+			updateChecksum(bundleName, sha1CheckSum);
 		}
 
 		// Parse checksum list file.
@@ -282,14 +282,14 @@ public class InmemBundleDLService extends IntentService {
 			final String sha1OfTxtFile) {
 		final String zipFileName = bundleName + ".zip";
 		final String url = baseUrl + zipFileName + "?key=" + sha1OfTxtFile;
-		final File zipFieToDownload = new File(mDir, zipFileName);
+		final File zipFileToDownload = new File(mDir, zipFileName);
 		// The zip is fetched with no checksum, so any 200 response with a body is accepted. Its
 		// contents are checked file by file against checksumMap afterwards.
-		final boolean result = downloadResource(zipFieToDownload, null, url);
+		final boolean result = downloadResource(zipFileToDownload, null, url);
 
 		if (result) {
-			inflateZip(zipFieToDownload);
-			zipFieToDownload.delete();
+			inflateZip(zipFileToDownload);
+			zipFileToDownload.delete();
 
 
 			final Set<String> fileNameList = checksumMap.keySet();
@@ -347,7 +347,7 @@ public class InmemBundleDLService extends IntentService {
 		for (final String fileName : fileNameList) {
 
 			final String fileChecksum = checksumMap.get(fileName);
-			final String currentFileChecksum = getCurrentFileCheckcum(bundleName, fileName);
+			final String currentFileChecksum = getCurrentFileChecksum(bundleName, fileName);
 
 			// An absent or empty stored checksum always forces a download.
 			if (TextUtils.isEmpty(currentFileChecksum) || !currentFileChecksum.equals(fileChecksum)) {
@@ -527,12 +527,12 @@ public class InmemBundleDLService extends IntentService {
 	 * @param bundlename
 	 * @param checksum
 	 */
-	synchronized private boolean updateCheckcum(final String bundlename, final String checksum) {
+	synchronized private boolean updateChecksum(final String bundlename, final String checksum) {
 		final SharedPreferences prefs = getSharedPreference();
 		return prefs.edit().putString(bundlename, checksum).commit();
 	}
 
-	private String getCurrentCheckcum(final String bundlename) {
+	private String getCurrentChecksum(final String bundlename) {
 		final SharedPreferences prefs = getSharedPreference();
 		return prefs.getString(bundlename, null);
 	}
@@ -553,7 +553,7 @@ public class InmemBundleDLService extends IntentService {
 		return prefs.edit().remove(generatePrefKey(bundlename, filename)).commit();
 	}
 
-	private String getCurrentFileCheckcum(final String bundlename, final String filename) {
+	private String getCurrentFileChecksum(final String bundlename, final String filename) {
 		final SharedPreferences prefs = getSharedPreference();
 		return prefs.getString(generatePrefKey(bundlename, filename), null);
 	}
@@ -646,8 +646,8 @@ public class InmemBundleDLService extends IntentService {
 						}
 
 						buffer = null;
-						final byte[] mDigestBytes = digest.digest();
-						final String calculatedCheckSum = InmemCacheUtil.convertToHex(mDigestBytes);
+						final byte[] digestBytes = digest.digest();
+						final String calculatedCheckSum = InmemCacheUtil.convertToHex(digestBytes);
 
 						if (sha1CheckSum != null) {
 							result = sha1CheckSum.equals(calculatedCheckSum);

@@ -63,7 +63,7 @@ public class InmemCacheAssetController extends InmemCacheDataController {
      *
      * @param overwriteEnabled 既にあるファイルも上書きする場合は true
      */
-    public void copytAssetToPrivate(boolean overwriteEnabled) {
+    public void copyAssetToPrivate(boolean overwriteEnabled) {
         File dir = getPrivateFileDir(mContext);
         AssetManager assets = mContext.getAssets();
         try {

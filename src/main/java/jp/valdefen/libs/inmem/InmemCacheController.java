@@ -120,7 +120,7 @@ public class InmemCacheController implements InmemImageRetrieveTaskCallback {
     public void onImageRetrieveSuccess(InmemImageRetrieveTask task) {
         InmemCacheUtil.d(TAG, "onImageRetrieveSuccess: task = " + task.toString());
         // The version map that gets updated belongs to the directory the task saved into.
-        if (task.isSaveToPriavte()) {
+        if (task.isSaveToPrivate()) {
             mAssetController.update(task.getTargetVO());
         } else {
             mStorageController.update(task.getTargetVO());
@@ -172,7 +172,7 @@ public class InmemCacheController implements InmemImageRetrieveTaskCallback {
     }
 
     public void copyAssetFileToPrivate(boolean overwriteEnabled) {
-        mAssetController.copytAssetToPrivate(overwriteEnabled);
+        mAssetController.copyAssetToPrivate(overwriteEnabled);
         mStorageController.setupVersionMap();
     }
 

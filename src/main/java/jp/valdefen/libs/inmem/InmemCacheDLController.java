@@ -26,7 +26,7 @@ public class InmemCacheDLController implements InmemImageRetrieveTaskCallback {
 
     /**
      * Holds the setting of the most recent async request. The completed task reports its own
-     * setting through isSaveToPriavte.
+     * setting through isSaveToPrivate.
      */
     private boolean mIsSaveToPrivate = false;
 
@@ -60,7 +60,7 @@ public class InmemCacheDLController implements InmemImageRetrieveTaskCallback {
         Boolean b = DOWNLOAD_FLAG.get(url);
         return (b != null && b != false);
     }
-    public boolean isSaveToPriavte() {
+    public boolean isSaveToPrivate() {
         return mIsSaveToPrivate;
     }
 

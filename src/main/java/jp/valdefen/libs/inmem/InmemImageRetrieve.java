@@ -57,7 +57,7 @@ public class InmemImageRetrieve {
 		// entity exists.
 		boolean result = false;
 		// An existing file with this name inside dir is overwritten.
-		File asset_file = new File( dir, targetVo.mCacheFile );
+		File cacheFile = new File( dir, targetVo.mCacheFile );
 		InputStream is = null;
 		FileOutputStream fos = null;
 		try {
@@ -80,8 +80,8 @@ public class InmemImageRetrieve {
 				if(mCookies != null) {
 					// Each cookie is followed by ";", so ["a=1","b=2"] gives "a=1;b=2;".
 					StringBuilder cookieBuilder = new StringBuilder();
-					for (String cooke : mCookies) {
-						cookieBuilder.append(cooke);
+					for (String cookie : mCookies) {
+						cookieBuilder.append(cookie);
 						cookieBuilder.append(";");
 					}
 					httpGet.addHeader("Cookie", cookieBuilder.toString());
@@ -98,7 +98,7 @@ public class InmemImageRetrieve {
 						byte[] buf = new byte[1024*4];
 
 						int size = 0; //バイト単位で読み込んだ際の一時入れ物
-						fos = new FileOutputStream(asset_file);
+						fos = new FileOutputStream(cacheFile);
 
 						InputStream iStream = resEntity.getContent();
 						// Bytes are written and hashed from the same buffer, so the checksum

@@ -82,7 +82,7 @@ public class InmemImageRetrieveTask extends BetterAsyncTask<Void, Void, Boolean>
 	 * プライベートに保存するか
 	 * @return
 	 */
-	public boolean isSaveToPriavte() {
+	public boolean isSaveToPrivate() {
 		return mIsSaveToPrivate;
 	}
 	
@@ -91,9 +91,9 @@ public class InmemImageRetrieveTask extends BetterAsyncTask<Void, Void, Boolean>
 	protected Boolean doCheckedInBackground(Context context, Void... params) throws Exception {
 		// Always constructed with false, so the download always computes a SHA-1 into
 		// mTargetVo.mChecksum.
-		InmemImageRetrieve retriver = new InmemImageRetrieve(false);
-		retriver.setCookies(mCookies);
-		boolean result = retriver.retrieve( mUrl, mDir, mTargetVo );
+		InmemImageRetrieve retriever = new InmemImageRetrieve(false);
+		retriever.setCookies(mCookies);
+		boolean result = retriever.retrieve( mUrl, mDir, mTargetVo );
 		return result;
 	}
 
