@@ -1534,8 +1534,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 
         if (!isLoggedIn && !hasDoneParam && !isAlreadyOpenCvPage) {
             boolean isOpenBrowser = false;
-            String referrer2 = getConfig().getReferrerAtInstalled();
-            for (String param : referrer2.split("&")) {
+            for (String param : referrer.split("&")) {
                 String[] pair = param.split("=");
                 try {
                     String key = URLDecoder.decode(pair[0], "UTF-8");
@@ -3062,14 +3061,13 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
             return bRet;
         }
 
-        public void deleteBundleResources(String bundleuri)
+        public void deleteBundleResources(final String bundleuri)
         {
             if (isValdefenDomain()) {
-                final String tmp = bundleuri;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        InmemBundleDLService.startDeleteBundle(StartActivity.this, tmp);
+                        InmemBundleDLService.startDeleteBundle(StartActivity.this, bundleuri);
                     }
                 });
             }
@@ -3087,13 +3085,12 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
             }
         }
 
-        public void downloadBundleResource(String urlString) {
+        public void downloadBundleResource(final String urlString) {
             if (isValdefenDomain()) {
-                final String tmp = urlString;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        InmemBundleDLService.startBundleDL(StartActivity.this, tmp);
+                        InmemBundleDLService.startBundleDL(StartActivity.this, urlString);
                     }
                 });
             }
@@ -3109,7 +3106,6 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
             }
 
             StringBuffer sb = new StringBuffer();
-            String s = "";
             String getProcName = "/proc/modules";
             String str = "";
 

@@ -137,7 +137,7 @@ public class InmemBundleController {
         Set<String> keys = currentChecksums.keySet();
         for (String k : keys) {
             try {
-                checksums.put(k, (String) currentChecksums.get(k));
+                checksums.put(k, currentChecksums.get(k));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -216,11 +216,7 @@ public class InmemBundleController {
                 e.printStackTrace();
             }
             if(ret == null){
-                String extStorageDirectory = null;
-                File extStorage = Environment.getExternalStorageDirectory();
-                extStorageDirectory = extStorage.getAbsolutePath();
-
-                path = extStorageDirectory;
+                path = Environment.getExternalStorageDirectory().getAbsolutePath();
 
                 // For example, "/sdcard" becomes "/sdcard/Android/data/<package>/cache", then
                 // "/inmem" is appended.

@@ -470,7 +470,7 @@ public class InmemBundleDLService extends IntentService {
 	 * matches.
 	 */
 	private static String generatePrefKey(final String bundleName, final String fileName) {
-		return new StringBuilder(String.valueOf(bundleName)).append('/').append(fileName).toString();
+		return bundleName + "/" + fileName;
 	}
 
 	/**
@@ -594,8 +594,7 @@ public class InmemBundleDLService extends IntentService {
 			HttpGet get = null;
 			FileOutputStream fOut = null;
 			try {
-				HttpClient httpclient = null;
-				httpclient = new DefaultHttpClient();
+				final HttpClient httpclient = new DefaultHttpClient();
 				httpclient.getParams().setBooleanParameter(
 						ClientPNames.HANDLE_REDIRECTS, true);
 
@@ -724,8 +723,7 @@ public class InmemBundleDLService extends IntentService {
 	}
 
 	private static String getUserAgent() {
-		final String version = "Android";
-		return version;
+		return "Android";
 	}
 
 	/**

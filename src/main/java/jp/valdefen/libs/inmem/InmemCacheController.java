@@ -95,13 +95,11 @@ public class InmemCacheController implements InmemImageRetrieveTaskCallback {
 
     private InmemWebResourceData getCacheDataFromBundle(String url, InmemCacheVO targetVo) {
         InmemCacheUtil.d(TAG, "getCacheDataFromBundle url=" + url);
-        InmemWebResourceData ret = mBundleController.getCacheData(targetVo.mBundleName, targetVo.mCacheFile);
-        return ret;
+        return mBundleController.getCacheData(targetVo.mBundleName, targetVo.mCacheFile);
     }
     private InmemWebResourceData getCacheDataFromPrivate(String url, InmemCacheVO targetVo) {
         InmemCacheUtil.d(TAG, "getCacheDataFromPrivate url=" + url);
-        InmemWebResourceData ret = mAssetController.getCacheData(targetVo, null);
-        return ret;
+        return mAssetController.getCacheData(targetVo, null);
     }
     private InmemWebResourceData getCacheDataFromStorage(String url, InmemCacheVO targetVo) {
         InmemCacheUtil.d(TAG, "getCacheDataFromStorage url=" + url);
@@ -111,7 +109,6 @@ public class InmemCacheController implements InmemImageRetrieveTaskCallback {
         if (ret == null) {
             // キャッシュが無い場合は非同期でダウンロードする
             mDLController.doRetrieveCacheDataAsync(url, targetVo, this, false);
-            ret = null;
         }
         return ret;
     }

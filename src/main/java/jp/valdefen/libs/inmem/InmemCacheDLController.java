@@ -87,7 +87,7 @@ public class InmemCacheDLController implements InmemImageRetrieveTaskCallback {
         try {
             // The VO's file name is rewritten in place to carry the version, e.g. "a.png" with
             // version 5 becomes "a-5.png". That is the name handed to the retriever.
-            InmemCacheDataController.FileInfo fiInfo = InmemCacheAssetController.getFileInfo(file.mCacheFile);
+            InmemCacheDataController.FileInfo fiInfo = InmemCacheDataController.getFileInfo(file.mCacheFile);
             fiInfo.mVersion = file.mVersion;
             file.mCacheFile = fiInfo.getFilenameWithVersion();
 

@@ -167,7 +167,6 @@ public abstract class InmemCacheDataController {
         // Null input returns null.
         FileInfo ret = null;
         if (filenameWithVersion != null) {
-            File f = new File(filenameWithVersion);
             String ext;
             int lastIndexOfHyphen = -1;
             int lastIndexOfDot = filenameWithVersion.lastIndexOf('.');
@@ -233,7 +232,7 @@ public abstract class InmemCacheDataController {
         if (filelist != null) {
             for (File file : filelist) {
                 if (!file.isDirectory()) {
-                    InmemCacheDataController.FileInfo fileInfo = InmemCacheDataController.getFileInfo(file.getName());
+                    FileInfo fileInfo = getFileInfo(file.getName());
                     Log.d(TAG, "file=" + file);
                     if (fileInfo != null && fileInfo.mFilenameWithoutVer != null) {
                         int version = getVersion(fileInfo.mFilenameWithoutVer);
@@ -248,7 +247,7 @@ public abstract class InmemCacheDataController {
                             } else if (version < fileInfo.mVersion) {
                                 // マップのバージョンが古いのでファイルを削除する
                                 // FileInfoをコピーして、バージョンを上書きすればできる
-                                InmemCacheDataController.FileInfo oldFileInfo = new InmemCacheDataController.FileInfo(fileInfo);
+                                FileInfo oldFileInfo = new FileInfo(fileInfo);
                                 oldFileInfo.mVersion = version;
                                 deleteFile = new File(dir, oldFileInfo.getFilenameWithVersion());
                                 setVersion(fileInfo.mFilenameWithoutVer, fileInfo.mVersion);
@@ -278,14 +277,14 @@ public abstract class InmemCacheDataController {
         // both open "a-4.png". The caller owns the returned stream.
         String cacheFile = vo.mCacheFile;
         String ext = InmemCacheUtil.getExtension(cacheFile);
-        InmemCacheDataController.FileInfo fi = InmemCacheDataController.getFileInfo(cacheFile);
+        FileInfo fi = getFileInfo(cacheFile);
         fi.mVersion = vo.mVersion;
         InputStream is = getInputStreamFromFilename(fi.getFilenameWithVersion());
         if (is == null) {
             ret = null;
         } else {
             // get FileType
-            InmemCacheDataController.FileType ft = InmemCacheDataController.getFileType(ext);
+            FileType ft = getFileType(ext);
             ret = new InmemWebResourceData(ft.mMimeType, ft.mEncoding, is);
         }
         return ret;
@@ -355,16 +354,16 @@ public abstract class InmemCacheDataController {
         // vo.mCacheFile is the versioned name set by the downloader and is parsed back to its base
         // name, so "a-5.png" with version 5 is keyed as "a". The file for another version previously
         // in the map is deleted before the new version is recorded.
-        InmemCacheDataController.FileInfo fiInfo = InmemCacheAssetController.getFileInfo(vo.mCacheFile);
+        FileInfo fiInfo = getFileInfo(vo.mCacheFile);
         fiInfo.mVersion = vo.mVersion;
 
         // update version
-        Integer versionObj = getVersion(fiInfo.mFilenameWithoutVer);
+        int mapVersion = getVersion(fiInfo.mFilenameWithoutVer);
 
         // マップ上の旧バージョンのファイルを削除
-        if (versionObj != 0 && versionObj != fiInfo.mVersion) {
-            InmemCacheDataController.FileInfo deleteFI = new InmemCacheDataController.FileInfo(fiInfo);
-            deleteFI.mVersion = versionObj;
+        if (mapVersion != 0 && mapVersion != fiInfo.mVersion) {
+            FileInfo deleteFI = new FileInfo(fiInfo);
+            deleteFI.mVersion = mapVersion;
             File deleteFile = new File(getFilesDir(), deleteFI.getFilenameWithVersion());
             deleteFile.delete();
         }

@@ -257,8 +257,7 @@ public class InmemCacheUtil {
 					}
 
 				} else {
-					File dirs;
-					dirs = resolveZipEntry(baseDir, entry.getName());
+					File dirs = resolveZipEntry(baseDir, entry.getName());
 					dirs.mkdirs();
 				}
 				zipInp.closeEntry();

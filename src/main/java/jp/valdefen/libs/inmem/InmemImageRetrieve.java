@@ -11,6 +11,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -58,7 +59,6 @@ public class InmemImageRetrieve {
 		boolean result = false;
 		// An existing file with this name inside dir is overwritten.
 		File cacheFile = new File( dir, targetVo.mCacheFile );
-		InputStream is = null;
 		FileOutputStream fos = null;
 		try {
 			HttpClient httpclient = null;
@@ -67,7 +67,7 @@ public class InmemImageRetrieve {
 				httpclient = new DefaultHttpClient();
 
 				// リダイレクト設定をしてクライアントを作成
-				httpclient.getParams().setBooleanParameter("http.protocol.handle-redirects", true);
+				httpclient.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, true);
 				HttpParams httpParams = httpclient.getParams();
 
 				// タイムアウトとエージェントを設定
@@ -132,12 +132,6 @@ public class InmemImageRetrieve {
 				throw (ex);
 			}
 		} finally {
-			if( is != null ){
-				try {
-					is.close();
-				} catch (IOException ignored) {
-				}
-			}  
 			// Closed in finally, so the file handle is released on both success and failure.
 			if( fos != null ){
 				try{
@@ -151,8 +145,6 @@ public class InmemImageRetrieve {
 	
 	private static String getUserAgent() {
 		//プラットフォームの決定
-		String strPlatformVersion = "Android";
-
-		return strPlatformVersion;
+		return "Android";
 	}
 }

@@ -93,8 +93,7 @@ public class InmemImageRetrieveTask extends BetterAsyncTask<Void, Void, Boolean>
 		// mTargetVo.mChecksum.
 		InmemImageRetrieve retriever = new InmemImageRetrieve(false);
 		retriever.setCookies(mCookies);
-		boolean result = retriever.retrieve( mUrl, mDir, mTargetVo );
-		return result;
+		return retriever.retrieve( mUrl, mDir, mTargetVo );
 	}
 
 	@Override

@@ -18,14 +18,10 @@ public class InmemWRR {
 	 * over without being read.
 	 */
 	public static WebResourceResponse createWebResourceResponse(InmemWebResourceData data) {
-		WebResourceResponse response;
-		response = new WebResourceResponse(data.mMimeType, data.mEncoding, data.mInputStream);
-		return response;
+		return new WebResourceResponse(data.mMimeType, data.mEncoding, data.mInputStream);
 	}
 
 	public static WebResourceResponse createWebResourceResponse(String mimetype, String encoding, InputStream data) {
-		WebResourceResponse response;
-		response = new WebResourceResponse(mimetype, encoding, data);
-		return response;
+		return new WebResourceResponse(mimetype, encoding, data);
 	}
 }
