@@ -67,13 +67,12 @@ public class ErrorDialogBuilder {
 	 * @return エラーダイアログを表示するRunnable
 	 */
 	public static Runnable generateRunnable(final Activity activity, final String title, final String message) {
-		Runnable runnable = new Runnable() {
+		return new Runnable() {
 			public void run() {
 				// Each run builds and shows a new dialog, so running it twice shows two; it
 				// touches views and has to run on the main thread.
 				create(activity, title, message).show();
 			}
 		};
-		return runnable;
 	}
 }

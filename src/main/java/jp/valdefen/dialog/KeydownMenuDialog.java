@@ -49,15 +49,15 @@ public class KeydownMenuDialog extends Dialog {
 		this.listener = listener;
 		
 		// メニュー項目を作成
-		LayoutInflater inflator = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		ViewGroup contentView = (ViewGroup) inflator.inflate(R.layout.keydown_menu_dialog, null);
+		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		ViewGroup contentView = (ViewGroup) inflater.inflate(R.layout.keydown_menu_dialog, null);
 		// ダイアログに設定されたメニュー項目を追加する
 		ViewGroup horizontalLayout = (ViewGroup) contentView.findViewById(R.id.menuItemsLayout);
 		// An empty list gives a dialog with no items; a null list throws here.
 		for (final KeydownMenuDialogItemData item : itemList) {
 			// Inflating with the parent but without attaching gives the item the parent's layout
 			// params; it is added by hand below.
-			ViewGroup itemView = (ViewGroup) inflator.inflate(R.layout.keydown_menu_item, horizontalLayout, false);
+			ViewGroup itemView = (ViewGroup) inflater.inflate(R.layout.keydown_menu_item, horizontalLayout, false);
 			// The tag carries the item to the click handler, which reads it back from the view.
 			itemView.setTag(item);
 			itemView.setOnClickListener(new View.OnClickListener() {

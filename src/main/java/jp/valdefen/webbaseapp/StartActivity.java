@@ -1134,7 +1134,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
      */
     private void setWebViewAppCacheMaxSize(final WebView wv) {
         // the method setAppCacheMaxSize only implements on Android API 7 and above.
-        if (Build.VERSION.SDK_INT >= 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
             WebSettings ws = wv.getSettings();
             Method method = null;
             try {
@@ -2000,7 +2000,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
             setCookie(getConfig().getCookieWebBaseAppDomain(), getConfig().getWebBaseAppAndroidTokenCookieName(), generatedToken);
 
             // API level 11以降は先頭にドットを付けたドメインにも設定する
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 String domain = getConfig().getCookieWebBaseAppDomain();
                 if (!domain.startsWith(".")) {
                     domain = "." + domain;
@@ -3658,7 +3658,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
             String pt = getCookie(getConfig().getCookieDomain(), getConfig().getSession().getName());
             if (pt != null) {
                 getConfig().getSession().setSid(pt);
-                if (getConfig().getOSVersion() >= 8) {// API level 8以上で登録が必要なら再登録
+                if (getConfig().getOSVersion() >= Build.VERSION_CODES.FROYO) {// API level 8以上で登録が必要なら再登録
                     if (GCMUtil.isNeedToRegister(getApplicationContext(), getConfig())) {
                         GCMUtil.register(getApplicationContext());
                     }
@@ -3791,7 +3791,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
 
-            if (errorCode == -6 || errorCode == -8 || errorCode == -2) {
+            if (errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT || errorCode == ERROR_HOST_LOOKUP) {
                 view.setTag(failingUrl);
                 closeUnityViewRequest();
                 String error = getErrorPageHtml(view, errorCode, failingUrl);

@@ -35,24 +35,24 @@ public class ValdefenPreferenceActivity extends PreferenceActivity implements Va
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
 		
-		locationServicePref = (Preference)findPreference(getString(R.string.pref_key_location_service));
+		locationServicePref = findPreference(getString(R.string.pref_key_location_service));
 		  
 		// DoCoMoお手軽スマート接続用の項目について
 		// 端末キャリアがDoCoMoでなければ表示しない
-		Preference docomoSpMode = (Preference)findPreference(getString(R.string.pref_key_docomospmode));
-		Preference docomoSpMode2 = (Preference)findPreference(getString(R.string.pref_key_docomospmode2));
+		Preference docomoSpMode = findPreference(getString(R.string.pref_key_docomospmode));
+		Preference docomoSpMode2 = findPreference(getString(R.string.pref_key_docomospmode2));
 		PreferenceCategory docomoCategory = (PreferenceCategory)findPreference(getString(R.string.prefs_category_docomospmode_category));
 		// When the carrier check fails, the whole category is removed. Otherwise, without mobile
 		// connectivity both items are disabled with an explanatory summary, and with connectivity
 		// each item opens its page in a browser.
-		if(!((ValdefenApplication)getApplicationContext()).isCarrierDoCoMo())
+		if(!getApplicationContext().isCarrierDoCoMo())
 		{
 			// 隠す
 			getPreferenceScreen().removePreference(docomoCategory);
 		}
 		else
 		{
-			if(!((ValdefenApplication)getApplicationContext()).isMobileConnectivity())
+			if(!getApplicationContext().isMobileConnectivity())
 			{
 				// 無効化
 				docomoSpMode.setEnabled(false);
