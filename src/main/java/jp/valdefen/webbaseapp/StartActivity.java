@@ -1149,7 +1149,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
             if (method != null) {
                 try {
                     method.invoke(ws, new Object[]{
-                            new Long(5242880L)
+                            5242880L
                     });
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();

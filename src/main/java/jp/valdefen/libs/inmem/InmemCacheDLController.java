@@ -47,7 +47,7 @@ public class InmemCacheDLController implements InmemImageRetrieveTaskCallback {
         if (isSetDownloadFlag(url)) {
             ret = false;
         } else {
-            DOWNLOAD_FLAG.put(url, new Boolean(true));
+            DOWNLOAD_FLAG.put(url, Boolean.TRUE);
             ret = true;
         }
         return ret;

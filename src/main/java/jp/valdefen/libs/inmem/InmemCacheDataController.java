@@ -380,7 +380,7 @@ public abstract class InmemCacheDataController {
             if (isSetDownloadFlag(file)) {
                 ret = false;
             } else {
-                DOWNLOAD_FLAG.put(file, new Boolean(true));
+                DOWNLOAD_FLAG.put(file, Boolean.TRUE);
                 ret = true;
             }
         }
