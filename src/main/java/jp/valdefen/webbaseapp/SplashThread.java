@@ -3,6 +3,7 @@ package jp.valdefen.webbaseapp;
 import android.util.Log;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
@@ -39,7 +40,7 @@ public class SplashThread extends Thread {
 			HttpConnectionParams.setConnectionTimeout(client.getParams(), TIMEOUT);
 			HttpConnectionParams.setSoTimeout(client.getParams(), TIMEOUT);
 			HttpResponse response = client.execute(new HttpGet(Config.URL_SETTINGS));
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				mActivity.getConfig().applySettings(new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8")));
 			}
 		} catch (Exception e) {

@@ -501,7 +501,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
         return new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
-                String jsonStr = intent.getStringExtra("extra_jsonstr");
+                String jsonStr = intent.getStringExtra(GCMIntentService.EXTRA_JSONSTR);
                 Log.d(TAG, "BroadcastReceiver:onReceive jsonStr = " + jsonStr);
                 if (mWebView != null && !TextUtils.isEmpty(jsonStr)) {
                     // JSに渡すためにエスケープする
@@ -2193,11 +2193,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
             if (!TextUtils.isEmpty(urlString)) {
                 Uri uri = Uri.parse(urlString);
                 String domain = uri.getHost();
-                if (domain == null || !(isHostInDomain(domain, "studio.example") || isHostInDomain(domain, "shortlink.example") || isHostInDomain(domain, "studio-corp.example")) && !domain.startsWith("file:///android_asset/")) {
-                    isValdefen = false;
-                } else {
-                    isValdefen = true;
-                }
+                isValdefen = domain != null && (isHostInDomain(domain, "studio.example") || isHostInDomain(domain, "shortlink.example") || isHostInDomain(domain, "studio-corp.example") || domain.startsWith("file:///android_asset/"));
             }
             return isValdefen;
         }

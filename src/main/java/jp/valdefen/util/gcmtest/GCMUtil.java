@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.android.gcm.GCMRegistrar;
 
 import jp.valdefen.config.Config;
+import jp.valdefen.webbaseapp.GCMIntentService;
 
 public class GCMUtil {
 	public static final String TAG = "GCMUtil";
@@ -65,7 +66,7 @@ public class GCMUtil {
 	public static void registerNotificationReceiver(Context parent, BroadcastReceiver receiver){
 		if (receiver != null) {
 			Log.d(TAG, "registerNotificationReceiver");
-			IntentFilter filter = new IntentFilter("jp.valdefen.calamity2.RECEIVED_NOTIFICATION");
+			IntentFilter filter = new IntentFilter(GCMIntentService.ACTION_RECEIVED_NOTIFICATION);
 			parent.registerReceiver(receiver, filter);
 		}
 	}
